@@ -46,9 +46,11 @@ final class Page {
     final List<String> scripts = ((Events) Shadow.extract(web)).scripts;
     private int seen;
 
-    void request(String type, String json) { ((MainActivity.Bridge) shadowOf(web).getJavascriptInterface("Android")).request(type, json); }
+    private MainActivity.Bridge android() { return (MainActivity.Bridge) shadowOf(web).getJavascriptInterface("Android"); }
 
-    String decode(String encoded) { return ((MainActivity.Bridge) shadowOf(web).getJavascriptInterface("Android")).decode(encoded); }
+    void request(String type, String json) { android().request(type, json); }
+
+    String decode(String encoded) { return android().decode(encoded); }
 
     /** The server settings' checkbox "Unverschlüsselte Verbindung erlauben", as the page calls NativeWeb227. */
     void allowPlain(String host, int port, boolean allowed) throws Exception {

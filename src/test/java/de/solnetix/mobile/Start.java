@@ -28,8 +28,10 @@ public class Start {
             if (words[0].isEmpty()) continue;
             System.out.println("> " + line.trim());
             String rest = words.length > 1 ? words[1] : "";
-            if (words[0].equals("plain")) page.allowPlain(rest.split("\\s+")[0], Integer.parseInt(rest.split("\\s+")[1]), true);
-            else if (words[0].equals("decode")) System.out.println(page.decode(rest));
+            if (words[0].equals("plain")) {
+                String[] server = rest.split("\\s+");
+                page.allowPlain(server[0], Integer.parseInt(server[1]), true);
+            } else if (words[0].equals("decode")) System.out.println(page.decode(rest));
             else if (words[0].equals("back")) page.activity.onBackPressed();
             else page.request(words[0], rest);
             for (String script : page.settle(1500)) System.out.println(script);
