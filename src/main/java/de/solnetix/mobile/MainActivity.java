@@ -44,7 +44,7 @@ public final class MainActivity extends Activity {
     private final ScheduledExecutorService heartbeat = Executors.newSingleThreadScheduledExecutor();
     private final Object guard = new Object();
     private SharedPreferences settings;
-    private AccountVault92 accounts;
+    private AccountVault accounts;
     private WebView web;
     private Socket socket;
     private PrintWriter out;
@@ -57,7 +57,7 @@ public final class MainActivity extends Activity {
         super.onCreate(b);
         settings = getSharedPreferences("knuffels86", MODE_PRIVATE);
         migrateServer287();
-        accounts = new AccountVault92(this);
+        accounts = new AccountVault(this);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         FrameLayout c = new FrameLayout(this);
         web = new WebView(this);
@@ -109,7 +109,7 @@ public final class MainActivity extends Activity {
                 if (out != null) { out.println("PING"); if (out.checkError()) closeSocket(); }
             }
         }, 20, 20, TimeUnit.SECONDS);
-        NativeWeb227.install(this);
+        NativeWeb.install(this);
     }
 
     private void event(String type, JSONObject data) {
@@ -179,9 +179,9 @@ public final class MainActivity extends Activity {
     }
 
     private Socket createSocket(String host, int port, boolean tls) throws Exception {
-        // A plain connection is only attempted when NativeWeb227.allowPlainServer permits this
+        // A plain connection is only attempted when NativeWeb.allowPlainServer permits this
         // host and port.
-        if (!tls && !NativeWeb227.allowPlainServer(this, host, port)) {
+        if (!tls && !NativeWeb.allowPlainServer(this, host, port)) {
             throw new IOException("Dieser andere Server verwendet kein TLS. Aktiviere TLS oder erlaube in den Servereinstellungen die unverschluesselte Verbindung.");
         }
         Socket s = tls ? SSLSocketFactory.getDefault().createSocket() : new Socket();
@@ -394,10 +394,10 @@ public final class MainActivity extends Activity {
 
     @SuppressWarnings("deprecation")
     @Override public void onBackPressed() { if (web != null) web.evaluateJavascript("window.appBack&&window.appBack()", null); else super.onBackPressed(); }
-    @Override protected void onPause() { NativeWeb227.pause(this); super.onPause(); }
-    @Override public void onRequestPermissionsResult(int request, String[] permissions, int[] results) { super.onRequestPermissionsResult(request, permissions, results); NativeWeb227.permissions(this, request); }
+    @Override protected void onPause() { NativeWeb.pause(this); super.onPause(); }
+    @Override public void onRequestPermissionsResult(int request, String[] permissions, int[] results) { super.onRequestPermissionsResult(request, permissions, results); NativeWeb.permissions(this, request); }
     @Override protected void onDestroy() {
-        NativeWeb227.destroy(this);
+        NativeWeb.destroy(this);
         // Setting destroyed and bumping generation under guard makes every in-flight task discard
         // its results before the executors are interrupted.
         synchronized (guard) { destroyed = true; generation++; closeSocket(); }

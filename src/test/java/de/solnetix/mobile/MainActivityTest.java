@@ -122,7 +122,7 @@ public class MainActivityTest {
     }
 
     @Test public void plainServerNeedsTheUsersAllowance() throws Exception {
-        assertTrue(NativeWeb227.allowPlainServer(RuntimeEnvironment.getApplication(), "203.0.113.10", 5555));
+        assertTrue(NativeWeb.allowPlainServer(RuntimeEnvironment.getApplication(), "203.0.113.10", 5555));
         Page page = page();
         String nick = nickname();
         register(page, nick);

@@ -12,10 +12,10 @@ import android.webkit.WebView;
  * The page's second bridge, NativeWeb227: the user's allowance for chat servers without TLS, kept in the app's
  * settings, and the lifecycle hooks that MainActivity calls.
  */
-final class NativeWeb227 {
+final class NativeWeb {
     private static final String NAME = "NativeWeb227";
 
-    private NativeWeb227() {}
+    private NativeWeb() {}
 
     private static WebView web(View view) {
         if (view instanceof WebView) return (WebView) view;

@@ -12,10 +12,10 @@ import org.json.JSONObject;
  * The saved accounts: a JSON array in the app's private preferences, and the id of the account that logs in
  * automatically on start.
  */
-final class AccountVault92 {
+final class AccountVault {
     private final SharedPreferences store;
 
-    AccountVault92(Context context) { store = context.getSharedPreferences("accounts92", Context.MODE_PRIVATE); }
+    AccountVault(Context context) { store = context.getSharedPreferences("accounts92", Context.MODE_PRIVATE); }
 
     private JSONArray accounts() throws Exception { return new JSONArray(store.getString("accounts", "[]")); }
 
