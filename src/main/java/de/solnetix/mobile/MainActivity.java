@@ -50,13 +50,13 @@ public final class MainActivity extends Activity {
     private PrintWriter out;
     private volatile int generation;
     private volatile boolean destroyed;
-    private final AtomicInteger channelRequests93 = new AtomicInteger();
-    private volatile String activeAccount92 = "";
+    private final AtomicInteger channelRequests = new AtomicInteger();
+    private volatile String activeAccount = "";
 
     @Override public void onCreate(Bundle b) {
         super.onCreate(b);
         settings = getSharedPreferences("knuffels86", MODE_PRIVATE);
-        migrateServer287();
+        migrateServer();
         accounts = new AccountVault(this);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         FrameLayout c = new FrameLayout(this);
@@ -139,9 +139,9 @@ public final class MainActivity extends Activity {
      * Both the session generation and the newest channel request number must match. Only the
      * latest channel listing reaches the page, even when several requests finish out of order.
      */
-    private void channelEvent93(String type, JSONObject data, int mine, int request) {
+    private void channelEvent(String type, JSONObject data, int mine, int request) {
         runOnUiThread(() -> {
-            if (mine == generation && request == channelRequests93.get() && !destroyed) {
+            if (mine == generation && request == channelRequests.get() && !destroyed) {
                 event(type, data);
             }
         });
@@ -225,7 +225,7 @@ public final class MainActivity extends Activity {
 
     private void channels() {
         final int mine = generation;
-        final int request = channelRequests93.incrementAndGet();
+        final int request = channelRequests.incrementAndGet();
         // Capture the target now so the request uses the server configured when it was started.
         final String host = settings.getString("host", "203.0.113.10");
         final int port = settings.getInt("port", 5555);
@@ -237,8 +237,8 @@ public final class MainActivity extends Activity {
                 String line = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8")).readLine();
                 if (line == null || !line.startsWith("LOGIN_CHANNELS\t")) throw new IOException("Channelübersicht ist momentan nicht verfügbar.");
                 // "LOGIN_CHANNELS\t" is 15 characters, so the Base64 payload starts at index 15.
-                channelEvent93("channels", properties(decodeProperties(line.substring(15))), mine, request);
-            } catch (Exception e) { channelEvent93("channelError", object("message", "Channelübersicht momentan nicht erreichbar. Prüfe die Verbindung oder die Servereinstellungen."), mine, request); }
+                channelEvent("channels", properties(decodeProperties(line.substring(15))), mine, request);
+            } catch (Exception e) { channelEvent("channelError", object("message", "Channelübersicht momentan nicht erreichbar. Prüfe die Verbindung oder die Servereinstellungen."), mine, request); }
         });
     }
 
@@ -246,7 +246,7 @@ public final class MainActivity extends Activity {
         final int mine;
         // Incrementing generation and closing the socket under one lock means every event the
         // previous session still queues fails its mine == generation check and is discarded.
-        synchronized (guard) { mine = ++generation; closeSocket(); activeAccount92 = ""; }
+        synchronized (guard) { mine = ++generation; closeSocket(); activeAccount = ""; }
         tasks.execute(() -> {
             Socket opened = null; BufferedReader reader = null; PrintWriter writer = null;
             try {
@@ -287,8 +287,8 @@ public final class MainActivity extends Activity {
                     try {
                         // If storing the account fails, an error is reported but the login is not
                         // aborted.
-                        activeAccount92 = accounts.remember(nick, pass, host, port, tls, room);
-                        accountList92();
+                        activeAccount = accounts.remember(nick, pass, host, port, tls, room);
+                        accountList();
                     } catch (Exception e) {
                         sessionEvent("error", object("message", "Die Anmeldung klappt, aber dieser Account konnte nicht auf dem Gerät gespeichert werden."), mine);
                     }
@@ -296,7 +296,7 @@ public final class MainActivity extends Activity {
                     // without a limit, and dead connections are detected by the 20 s PING writes.
                     s.setSoTimeout(0);
                     settings.edit().putString("nickname", nick).apply();
-                    JSONObject accepted = object("nickname", nick); accepted.put("channel", room); accepted.put("accountId", activeAccount92); sessionEvent("connected", accepted, mine);
+                    JSONObject accepted = object("nickname", nick); accepted.put("channel", room); accepted.put("accountId", activeAccount); sessionEvent("connected", accepted, mine);
                     for (String line : buffered) sessionEvent("line", object("line", line), mine);
                     writer.println("/_mobile86 android");
                     writer.println("ACTIVE");
@@ -365,16 +365,16 @@ public final class MainActivity extends Activity {
     }
 
     /** Sends the stored accounts to the page. */
-    private void accountList92() {
+    private void accountList() {
         try { event("accounts92", accounts.list()); }
         catch (Exception e) { event("accountsError92", object("message", "Die gespeicherten Accounts konnten nicht geöffnet werden. Du kannst dich weiterhin mit Nickname und Passwort anmelden.")); }
     }
 
-    private void loginAccount92(String id, boolean requested) throws Exception {
+    private void loginAccount(String id, boolean restore) throws Exception {
         JSONObject saved = accounts.login(id);
-        // A restore request (requested true) with nothing saved ends silently. An explicit login
+        // A restore request (restore true) with nothing saved ends silently. An explicit login
         // of a missing id reports an error.
-        if (saved == null) { if (!requested) error("Dieser gespeicherte Account ist nicht mehr vorhanden."); return; }
+        if (saved == null) { if (!restore) error("Dieser gespeicherte Account ist nicht mehr vorhanden."); return; }
         // The settings are written first because connect reads host, port and tls from settings.
         settings.edit().putString("host", saved.getString("host")).putInt("port", saved.getInt("port")).putBoolean("tls", saved.optBoolean("tls")).apply();
         JSONObject start = object("nickname", saved.getString("nickname")); start.put("id", saved.getString("id")); start.put("host", saved.getString("host")); start.put("port", saved.getInt("port")); start.put("tls", saved.optBoolean("tls"));
@@ -407,7 +407,7 @@ public final class MainActivity extends Activity {
     }
 
     /** Moves settings that still point at the old server address to the current one. */
-    private void migrateServer287() {
+    private void migrateServer() {
         SharedPreferences p = settings;
         String old = p.getString("host", "");
         // Only the exact old host value is rewritten. Port and tls are left unchanged.
@@ -433,20 +433,20 @@ public final class MainActivity extends Activity {
                 } else if (type.equals("channels")) {
                     channels();
                 } else if (type.equals("accountsList")) {
-                    accountList92();
+                    accountList();
                 } else if (type.equals("accountStopAuto")) {
                     accounts.logout();
                 } else if (type.equals("accountLogin")) {
-                    loginAccount92(data.optString("id"), false);
+                    loginAccount(data.optString("id"), false);
                 } else if (type.equals("restoreAccount")) {
-                    loginAccount92("", true);
+                    loginAccount("", true);
                 } else if (type.equals("accountRemove")) {
-                    accounts.remove(data.optString("id"), false); accountList92();
+                    accounts.remove(data.optString("id"), false); accountList();
                 } else if (type.equals("accountsClear")) {
-                    accounts.remove("", true); accountList92();
-                } else if (type.equals("accountPhoto") && !activeAccount92.isEmpty()) {
+                    accounts.remove("", true); accountList();
+                } else if (type.equals("accountPhoto") && !activeAccount.isEmpty()) {
                     String url = data.optString("url");
-                    if (url.length() < 2000 && (url.isEmpty() || url.startsWith("https://") || url.startsWith("http://"))) { accounts.photo(activeAccount92, url); accountList92(); }
+                    if (url.length() < 2000 && (url.isEmpty() || url.startsWith("https://") || url.startsWith("http://"))) { accounts.photo(activeAccount, url); accountList(); }
                 } else if (type.equals("send")) {
                     String text = clean(data.optString("text"), 2000);
                     if (!text.trim().isEmpty()) send(text);
@@ -462,8 +462,8 @@ public final class MainActivity extends Activity {
                     // Bumping the generation discards any pending events of the old session. The
                     // disconnected event is sent directly because it no longer belongs to any
                     // session.
-                    synchronized (guard) { generation++; closeSocket(); activeAccount92 = ""; try { accounts.logout(); } catch (Exception ignored) {} }
-                    accountList92();
+                    synchronized (guard) { generation++; closeSocket(); activeAccount = ""; try { accounts.logout(); } catch (Exception ignored) {} }
+                    accountList();
                     event("disconnected", object("message", "Du bist abgemeldet."));
                 } else if (type.equals("settings")) {
                     String host = data.optString("host").trim(); int port = data.optInt("port", 5555);
