@@ -61,10 +61,10 @@ public final class MainActivity extends Activity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         FrameLayout c = new FrameLayout(this);
         web = new WebView(this);
-        c.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        c.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(c);
         c.setOnApplyWindowInsetsListener((v, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 android.graphics.Insets sys = insets.getInsets(WindowInsets.Type.systemBars());
                 android.graphics.Insets ime = insets.getInsets(WindowInsets.Type.ime());
                 // On API 30 and later, the bottom padding is the larger of the navigation bar and
@@ -408,13 +408,10 @@ public final class MainActivity extends Activity {
 
     /** Moves settings that still point at the old server address to the current one. */
     private void migrateServer() {
-        SharedPreferences p = settings;
-        String old = p.getString("host", "");
+        String old = settings.getString("host", "");
         // Only the exact old host value is rewritten. Port and tls are left unchanged.
         if (!"203.0.113.20".equals(old)) return;
-        SharedPreferences.Editor e = p.edit();
-        e.putString("host", "203.0.113.10");
-        e.apply();
+        settings.edit().putString("host", "203.0.113.10").apply();
     }
 
     public final class Bridge {
