@@ -24,6 +24,8 @@ final class AccountVault {
         return -1;
     }
 
+    private SharedPreferences.Editor write(JSONArray all) { return store.edit().putString("accounts", all.toString()); }
+
     private void save(SharedPreferences.Editor e) throws IOException {
         if (!e.commit()) throw new IOException("Die Accounts konnten nicht gespeichert werden.");
     }
@@ -36,7 +38,7 @@ final class AccountVault {
         JSONObject a = at < 0 ? new JSONObject().put("photo", "") : all.getJSONObject(at);
         a.put("id", id).put("nickname", nick).put("password", password).put("host", host).put("port", port).put("tls", tls).put("channel", channel);
         all.put(at < 0 ? all.length() : at, a);
-        save(store.edit().putString("accounts", all.toString()).putString("auto", id));
+        save(write(all).putString("auto", id));
         return id;
     }
 
@@ -62,7 +64,7 @@ final class AccountVault {
         JSONArray accounts = accounts();
         int at = find(accounts, id);
         if (at >= 0) accounts.remove(at);
-        SharedPreferences.Editor e = store.edit().putString("accounts", accounts.toString());
+        SharedPreferences.Editor e = write(accounts);
         if (id.equals(store.getString("auto", ""))) e.remove("auto");
         save(e);
     }
@@ -72,6 +74,6 @@ final class AccountVault {
         int at = find(all, id);
         if (at < 0) return;
         all.getJSONObject(at).put("photo", url);
-        save(store.edit().putString("accounts", all.toString()));
+        save(write(all));
     }
 }
