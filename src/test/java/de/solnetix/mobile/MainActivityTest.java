@@ -88,7 +88,7 @@ public class MainActivityTest {
     @Test public void backPauseAndDestroy() throws Exception {
         Page page = new Page();
         page.activity.onBackPressed();
-        MainActivity.Bridge bridge = (MainActivity.Bridge) shadowOf(page.web).getJavascriptInterface("Android");
+        MainActivity.Bridge bridge = page.android();
         page.controller.pause().stop().destroy();
         assertNull(shadowOf(page.web).getJavascriptInterface("NativeWeb227"));
         bridge.request("accountsList", "");

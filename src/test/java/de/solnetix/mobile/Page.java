@@ -46,7 +46,7 @@ final class Page {
     final List<String> scripts = ((Events) Shadow.extract(web)).scripts;
     private int seen;
 
-    private MainActivity.Bridge android() { return (MainActivity.Bridge) shadowOf(web).getJavascriptInterface("Android"); }
+    MainActivity.Bridge android() { return (MainActivity.Bridge) shadowOf(web).getJavascriptInterface("Android"); }
 
     void request(String type, String json) { android().request(type, json); }
 
